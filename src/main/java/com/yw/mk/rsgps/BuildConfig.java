@@ -1,0 +1,5 @@
+package com.yw.mk.rsgps;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
