@@ -179,7 +179,9 @@ public class WebService {
 		envelope.setOutputSoapObject(rpc);        
 		MarshalBase64 marshal = new MarshalBase64();
 		marshal.register(envelope);
-		HttpTransportSE ht = new HttpTransportSE(URL);        
+		// The system property rsgps.server ("host:port") points every call at another server.
+		String server = System.getProperty("rsgps.server");
+		HttpTransportSE ht = new HttpTransportSE(server == null ? URL : URL.replaceFirst("//[^/]+/", "//" + server + "/"));
 		ht.debug = true;
 		String s=null;
 		try {

@@ -427,8 +427,8 @@ public class DeviceTracking extends BaseActivity  implements
 		public void handleMessage(android.os.Message msg) {
 			try {
 				super.handleMessage(msg);
-				// The popup is re-added further down on every refresh. It is removed first only
-				// while popV is true, because a tap on the popup has already removed it.
+				// The popup is re-added further down only while popV is true, so it is removed
+				// first only then; a tap on the popup has already removed it.
 				if (popV) { // 循环显示pop
 					mMapView.removeView(mPopupW);
 				}
@@ -588,7 +588,8 @@ public class DeviceTracking extends BaseActivity  implements
 				} else {
 					tv_title.setText(location.name);
 					popupText.setText(text_state);
-					mMapView.addView(mPopupW, layoutParamsBuilderPop.build());
+					if (popV)
+						mMapView.addView(mPopupW, layoutParamsBuilderPop.build());
 				}
 
 				// 显示设备和用户位置

@@ -138,8 +138,8 @@ public class DeviceTrackingNew extends BaseActivity implements
 			try {
 				super.handleMessage(msg);
 
-				// The popup is detached first because both branches below add it to the map again
-				// on every refresh.
+				// The popup is detached first because the branches below add it to the map again
+				// while it is shown.
 				if (popV) {
 					mMapView.removeView(mPopupW);
 				}
@@ -277,7 +277,7 @@ public class DeviceTrackingNew extends BaseActivity implements
 						@Override
 						public void onClick(View v) {
 							// Tapping the popup detaches it and clears popV, so the next refresh
-							// will not try to remove it again.
+							// neither removes nor re-adds it.
 							if (popV)
 								mMapView.removeView(mPopupW);
 							popV = false;
@@ -287,7 +287,8 @@ public class DeviceTrackingNew extends BaseActivity implements
 				} else {
 					tv_title.setText(location.name);
 					popupText.setText(viewText);
-					mMapView.addView(mPopupW, layoutParamsBuilderPop);
+					if (popV)
+						mMapView.addView(mPopupW, layoutParamsBuilderPop);
 				}
 
 				// The map fits both points only on the first result or when isRequest is set.

@@ -162,7 +162,7 @@ public class Pay extends BaseActivity implements WebServiceListener, OnClickList
 				int result=intent.getIntExtra("Result", 0);
 				if (result==1) {
 					btn_confirm.setEnabled(false);
-					setResult(-1);
+					Pay.this.setResult(-1);
 					finish();
 				}else {
 					btn_confirm.setEnabled(true);

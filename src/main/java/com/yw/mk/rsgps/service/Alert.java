@@ -71,6 +71,7 @@ public class Alert  extends Service implements WebService.WebServiceListener{
 					property.put("Language", getResources().getConfiguration().locale.getLanguage());
 					ws.addWebServiceListener(Alert.this);
 					ws.SyncGet(property);
+					GetVoiceNewAlter();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
