@@ -112,12 +112,27 @@ public class StubServer {
 		return storeVoice(deviceId, source, 3, silentAmr(3));
 	}
 
+	/** The device stays online but never answers the commands sent to it (until reset). */
+	public static synchronized void setSilent(int deviceId, boolean silent) {
+		try {
+			device(deviceId).put("silent", silent);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static synchronized void setOnline(int deviceId, boolean online) {
 		try {
 			device(deviceId).put("online", online);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The last SendCommandByAPP since the last reset as "CommandType Paramter" (as received), or null. */
+	public static synchronized String lastCommand() {
+		return records.isEmpty() ? null
+				: records.get(records.size() - 1).optString("command") + " " + records.get(records.size() - 1).optString("param");
 	}
 
 	/** Method names received since the last reset, in order. */
@@ -600,7 +615,7 @@ public class StubServer {
 		for (JSONObject rec : records) {
 			JSONObject dev = device(rec.getInt("deviceID"));
 			if (!rec.getBoolean("answered") && !rec.getString("result").startsWith("-") && dev != null && dev.getBoolean("online")
-					&& System.currentTimeMillis() - rec.getLong("sent") >= ANSWER_MS) {
+					&& !dev.optBoolean("silent") && System.currentTimeMillis() - rec.getLong("sent") >= ANSWER_MS) {
 				rec.put("answered", true);
 				// the device keeps the value; the app sends fields joined with "|" and reads them back split on ","
 				if (rec.getString("param").length() > 0) {

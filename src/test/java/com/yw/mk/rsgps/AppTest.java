@@ -22,11 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +38,25 @@ public abstract class AppTest {
 	public static final int TAB_PLATE = 0, TAB_ACCOUNT = 1;
 	public static final int GOOGLE = 1, BAIDU = 2;
 
+	/** The screens a test opened; they are paused and destroyed after it, so their timers stop. */
+	private static List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
 	@Before
 	public void startServer() {
 		StubServer.start();
 		StubServer.reset();
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : opened) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already paused or destroyed by the test itself
+			}
+		}
+		opened.clear();
 	}
 
 	/** Runs the main looper until cond holds (the app's requests answer on other threads). */
@@ -67,11 +84,13 @@ public abstract class AppTest {
 	}
 
 	public static <T extends Activity> T open(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
+		return open(cls, null);
 	}
 
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		opened.add(c);
+		return c.setup().get();
 	}
 
 	/** Waits for the next screen the app starts and returns its intent. */

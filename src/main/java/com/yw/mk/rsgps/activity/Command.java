@@ -1,21 +1,20 @@
 package com.yw.mk.rsgps.activity;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,8 +22,6 @@ import org.json.JSONObject;
 
 /** The command records of the selected device, newest first, from GetCommandList. */
 public class Command extends BaseActivity implements WebService.WebServiceListener {
-	private JSONArray commandArray = new JSONArray();
-	private MyAdapter myAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +35,6 @@ public class Command extends BaseActivity implements WebService.WebServiceListen
 				finish();
 			}
 		});
-		myAdapter = new MyAdapter(this);
-		((ListView) findViewById(R.id.listView)).setAdapter(myAdapter);
 
 		WebService ws = new WebService(this, 1, (String) getResources().getText(R.string.loading), "GetCommandList");
 		HashMap<String, Object> property = new HashMap<String, Object>();
@@ -55,8 +50,19 @@ public class Command extends BaseActivity implements WebService.WebServiceListen
 			JSONObject jsonObj = new JSONObject(result);
 			int state = jsonObj.getInt("state");
 			if (state == 0 && jsonObj.getJSONArray("arr").length() > 0) {
-				commandArray = jsonObj.getJSONArray("arr");
-				myAdapter.notifyDataSetChanged();
+				JSONArray arr = jsonObj.getJSONArray("arr");
+				List<Map<String, String>> data = new ArrayList<Map<String, String>>();
+				for (int i = 0; i < arr.length(); i++) {
+					JSONObject item = arr.getJSONObject(i);
+					Map<String, String> row = new HashMap<String, String>();
+					row.put("name", item.getString("commandName"));
+					row.put("time", item.getString("sendTime"));
+					row.put("response", item.getInt("isResponse") == 0 ? getString(R.string.command_no_answer) : item.getString("responseText"));
+					data.add(row);
+				}
+				((ListView) findViewById(R.id.listView)).setAdapter(new SimpleAdapter(this, data,
+						R.layout.command_item, new String[] { "name", "time", "response" },
+						new int[] { R.id.textView_name, R.id.textView_time, R.id.textView_response }));
 			} else if (state == 0 || state == 2002) {
 				Toast.makeText(this, R.string.no_result, 3000).show();
 			} else {
@@ -64,46 +70,6 @@ public class Command extends BaseActivity implements WebService.WebServiceListen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-		}
-	}
-
-	class MyAdapter extends BaseAdapter {
-		private LayoutInflater inflater;
-
-		public MyAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return commandArray.length();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return commandArray.opt(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.command_item, parent, false);
-			}
-			JSONObject item = commandArray.optJSONObject(position);
-			((TextView) convertView.findViewById(R.id.textView_name)).setText(item.optString("commandName"));
-			((TextView) convertView.findViewById(R.id.textView_time)).setText(item.optString("sendTime"));
-			TextView textView_response = (TextView) convertView.findViewById(R.id.textView_response);
-			if (item.optInt("isResponse") == 0) {
-				textView_response.setText(R.string.command_no_answer);
-			} else {
-				textView_response.setText(item.optString("responseText"));
-			}
-			return convertView;
 		}
 	}
 }

@@ -1,20 +1,20 @@
 package com.yw.mk.rsgps.activity;
 
-import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SimpleAdapter;
 
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.Application;
 import com.yw.mk.rsgps.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,8 +44,19 @@ public class DeviceList extends BaseActivity {
 		if (deviceArray == null) {
 			deviceArray = new JSONArray();
 		}
+		List<Map<String, String>> data = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < deviceArray.length(); i++) {
+			JSONObject item = deviceArray.optJSONObject(i);
+			Map<String, String> row = new HashMap<String, String>();
+			row.put("name", item.optString("name"));
+			row.put("model", item.optString("modelName"));
+			row.put("mark", item.optInt("id") == AppData.GetInstance(this).getSelectedDevice() ? getString(R.string.devicelist_mark) : "");
+			data.add(row);
+		}
 		ListView listView = (ListView) findViewById(R.id.listView);
-		listView.setAdapter(new MyAdapter(this));
+		listView.setAdapter(new SimpleAdapter(this, data, R.layout.devicelist_item,
+				new String[] { "name", "model", "mark" },
+				new int[] { R.id.textView_name, R.id.textView_model, R.id.textView_mark }));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -62,43 +73,5 @@ public class DeviceList extends BaseActivity {
 				finish();
 			}
 		});
-	}
-
-	class MyAdapter extends BaseAdapter {
-		private LayoutInflater inflater;
-
-		public MyAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return deviceArray.length();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return deviceArray.opt(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.devicelist_item, parent, false);
-			}
-			JSONObject item = deviceArray.optJSONObject(position);
-			boolean selected = item.optInt("id") == AppData.GetInstance(DeviceList.this).getSelectedDevice();
-			TextView textView_name = (TextView) convertView.findViewById(R.id.textView_name);
-			textView_name.setText(item.optString("name"));
-			textView_name.setTextColor(selected ? Color.rgb(0x15, 0x65, 0xC0) : Color.BLACK);
-			((TextView) convertView.findViewById(R.id.textView_model)).setText(item.optString("modelName"));
-			convertView.findViewById(R.id.textView_mark).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
-			return convertView;
-		}
 	}
 }

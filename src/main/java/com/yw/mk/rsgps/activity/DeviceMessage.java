@@ -1,13 +1,10 @@
 package com.yw.mk.rsgps.activity;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,7 +12,10 @@ import com.fw.gps.util.AppData;
 import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,9 +26,6 @@ import org.json.JSONObject;
  * GetWarnList. Message shows the account's alarms with the same code.
  */
 public class DeviceMessage extends BaseActivity implements WebService.WebServiceListener {
-	private JSONArray warnArray = new JSONArray();
-	private MyAdapter myAdapter;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,8 +39,6 @@ public class DeviceMessage extends BaseActivity implements WebService.WebService
 			}
 		});
 		((TextView) findViewById(R.id.textView_Title)).setText(getTitleRes());
-		myAdapter = new MyAdapter(this);
-		((ListView) findViewById(R.id.listView)).setAdapter(myAdapter);
 
 		WebService ws = new WebService(this, 1, (String) getResources().getText(R.string.loading), "GetWarnList");
 		HashMap<String, Object> property = new HashMap<String, Object>();
@@ -77,8 +72,17 @@ public class DeviceMessage extends BaseActivity implements WebService.WebService
 			JSONObject jsonObj = new JSONObject(result);
 			int state = jsonObj.getInt("state");
 			if (state == 0 && jsonObj.getJSONArray("arr").length() > 0) {
-				warnArray = jsonObj.getJSONArray("arr");
-				myAdapter.notifyDataSetChanged();
+				JSONArray arr = jsonObj.getJSONArray("arr");
+				List<Map<String, String>> data = new ArrayList<Map<String, String>>();
+				for (int i = 0; i < arr.length(); i++) {
+					Map<String, String> row = new HashMap<String, String>();
+					row.put("text", getRowText(arr.getJSONObject(i)));
+					row.put("time", arr.getJSONObject(i).getString("warnTime"));
+					data.add(row);
+				}
+				((ListView) findViewById(R.id.listView)).setAdapter(new SimpleAdapter(this, data,
+						R.layout.message_item, new String[] { "text", "time" },
+						new int[] { R.id.textView_text, R.id.textView_time }));
 			} else if (state == 0 || state == 2002) {
 				Toast.makeText(this, R.string.no_result, 3000).show();
 			} else {
@@ -86,40 +90,6 @@ public class DeviceMessage extends BaseActivity implements WebService.WebService
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-		}
-	}
-
-	class MyAdapter extends BaseAdapter {
-		private LayoutInflater inflater;
-
-		public MyAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return warnArray.length();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return warnArray.opt(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.message_item, parent, false);
-			}
-			JSONObject item = warnArray.optJSONObject(position);
-			((TextView) convertView.findViewById(R.id.textView_text)).setText(getRowText(item));
-			((TextView) convertView.findViewById(R.id.textView_time)).setText(item.optString("warnTime"));
-			return convertView;
 		}
 	}
 }
