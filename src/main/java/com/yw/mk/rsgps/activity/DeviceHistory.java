@@ -1,5 +1,6 @@
 package com.yw.mk.rsgps.activity;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -28,8 +29,6 @@ public class DeviceHistory extends BaseActivity {
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private Calendar start = Calendar.getInstance();
 	private Calendar end = Calendar.getInstance();
-	private TextView textView_start;
-	private TextView textView_end;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,22 +44,8 @@ public class DeviceHistory extends BaseActivity {
 		// Defaults: today 00:00 until now.
 		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.set(Calendar.MINUTE, 0);
-		textView_start = (TextView) findViewById(R.id.textView_start);
-		textView_end = (TextView) findViewById(R.id.textView_end);
-		textView_start.setText(format.format(start.getTime()));
-		textView_end.setText(format.format(end.getTime()));
-		textView_start.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick(start, textView_start);
-			}
-		});
-		textView_end.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick(end, textView_end);
-			}
-		});
+		bindPicker(this, start, (TextView) findViewById(R.id.textView_start), format);
+		bindPicker(this, end, (TextView) findViewById(R.id.textView_end), format);
 		findViewById(R.id.button_query).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -69,23 +54,35 @@ public class DeviceHistory extends BaseActivity {
 		});
 	}
 
-	/** The date picker, then the time picker; the field shows the result. */
-	private void pick(final Calendar c, final TextView tv) {
-		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+	/**
+	 * Shows c in tv; a tap picks the date, then the time when format shows one. MileageCount
+	 * picks its dates the same way.
+	 */
+	static void bindPicker(final Activity activity, final Calendar c, final TextView tv, final SimpleDateFormat format) {
+		tv.setText(format.format(c.getTime()));
+		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onDateSet(DatePicker view, int year, int month, int day) {
-				c.set(year, month, day);
-				tv.setText(format.format(c.getTime()));
-				new TimePickerDialog(DeviceHistory.this, new TimePickerDialog.OnTimeSetListener() {
+			public void onClick(View v) {
+				new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onTimeSet(TimePicker view, int hour, int minute) {
-						c.set(Calendar.HOUR_OF_DAY, hour);
-						c.set(Calendar.MINUTE, minute);
+					public void onDateSet(DatePicker view, int year, int month, int day) {
+						c.set(year, month, day);
 						tv.setText(format.format(c.getTime()));
+						if (!format.toPattern().contains("HH")) {
+							return;
+						}
+						new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
+							@Override
+							public void onTimeSet(TimePicker view, int hour, int minute) {
+								c.set(Calendar.HOUR_OF_DAY, hour);
+								c.set(Calendar.MINUTE, minute);
+								tv.setText(format.format(c.getTime()));
+							}
+						}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
 					}
-				}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
+				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
 			}
-		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+		});
 	}
 
 	private void query() {

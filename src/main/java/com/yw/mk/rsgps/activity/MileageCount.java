@@ -1,10 +1,8 @@
 package com.yw.mk.rsgps.activity;
 
-import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -32,8 +30,6 @@ public class MileageCount extends BaseActivity implements WebService.WebServiceL
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 	private Calendar start = Calendar.getInstance();
 	private Calendar end = Calendar.getInstance();
-	private TextView textView_start;
-	private TextView textView_end;
 	private TextView textView_total;
 	private ListView listView;
 	private List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -51,43 +47,19 @@ public class MileageCount extends BaseActivity implements WebService.WebServiceL
 		});
 		// Defaults: the last 7 days up to today.
 		start.add(Calendar.DAY_OF_MONTH, -7);
-		textView_start = (TextView) findViewById(R.id.textView_start);
-		textView_end = (TextView) findViewById(R.id.textView_end);
 		textView_total = (TextView) findViewById(R.id.textView_total);
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(new SimpleAdapter(this, data, R.layout.mileage_item,
 				new String[] { "date", "mileage" },
 				new int[] { R.id.textView_date, R.id.textView_mileage }));
-		textView_start.setText(format.format(start.getTime()));
-		textView_end.setText(format.format(end.getTime()));
-		textView_start.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick(start, textView_start);
-			}
-		});
-		textView_end.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pick(end, textView_end);
-			}
-		});
+		DeviceHistory.bindPicker(this, start, (TextView) findViewById(R.id.textView_start), format);
+		DeviceHistory.bindPicker(this, end, (TextView) findViewById(R.id.textView_end), format);
 		findViewById(R.id.button_query).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GetData();
 			}
 		});
-	}
-
-	private void pick(final Calendar c, final TextView tv) {
-		new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-			@Override
-			public void onDateSet(DatePicker view, int year, int month, int day) {
-				c.set(year, month, day);
-				tv.setText(format.format(c.getTime()));
-			}
-		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	private void GetData() {
