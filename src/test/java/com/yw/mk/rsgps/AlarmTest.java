@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.gps.server.StubServer;
 import com.fw.gps.util.AppData;
@@ -61,20 +59,6 @@ public class AlarmTest extends AppTest {
 		waitFor("notification " + title, () -> shadowOf(nm).getNotification(1) != null
 				&& title.equals(String.valueOf(shadowOf(shadowOf(nm).getNotification(1)).getContentTitle())));
 		return shadowOf(nm).getNotification(1);
-	}
-
-	/** Taps More (the tracking screen's left button), then the item with this label; opens what it starts. */
-	private static Activity moreItem(Activity tracking, int label) throws Exception {
-		tracking.findViewById(R.id.btn_left).performClick();
-		Activity more = follow(nextStarted());
-		GridView gv = (GridView) more.findViewById(R.id.gv);
-		for (int i = 0; i < gv.getAdapter().getCount(); i++) {
-			if (((TextView) gv.getAdapter().getView(i, null, gv).findViewById(R.id.tv)).getText().toString().equals(more.getString(label))) {
-				gv.performItemClick(null, i, i);
-				return follow(nextStarted());
-			}
-		}
-		throw new AssertionError("no More item " + more.getString(label));
 	}
 
 	/** The rows of an alarm list, "text / time", once the answer has come. */
@@ -141,7 +125,7 @@ public class AlarmTest extends AppTest {
 	public void alarmSetSavesTheSwitches() throws Exception {
 		Activity tracking = signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU);
 		data().setAlertSound(false);
-		AlarmSet set = (AlarmSet) moreItem(tracking, R.string.AlarmSetting);
+		AlarmSet set = (AlarmSet) follow(moreItem(tracking, R.string.AlarmSetting));
 		CheckBox alarm = (CheckBox) set.findViewById(R.id.checkBox_alarmAlert);
 		CheckBox sound = (CheckBox) set.findViewById(R.id.checkBox_alertSound);
 		CheckBox vibration = (CheckBox) set.findViewById(R.id.checkBox_alertVibration);
@@ -171,20 +155,20 @@ public class AlarmTest extends AppTest {
 
 	@Test
 	public void deviceMessageListsTheDevicesAlarms() throws Exception {
-		Activity list = moreItem(signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU), R.string.DeviceMessage);
+		Activity list = follow(moreItem(signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU), R.string.DeviceMessage));
 		assertEquals(Arrays.asList("Low battery alarm / 2024-05-02 08:41:30", "SOS alarm / 2024-05-01 08:22:10"), rows(list));
 		list.findViewById(R.id.button_back).performClick();
 		check("back closes it", list.isFinishing());
 
 		ShadowToast.reset();
-		Activity none = moreItem(signInAndTrack(TAB_PLATE, "D1004", "1004", BAIDU), R.string.DeviceMessage);
+		Activity none = follow(moreItem(signInAndTrack(TAB_PLATE, "D1004", "1004", BAIDU), R.string.DeviceMessage));
 		waitFor("no result toast", () -> none.getString(R.string.no_result).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(((ListView) none.findViewById(R.id.listView)).getAdapter());
 	}
 
 	@Test
 	public void messageListsTheAccountsAlarms() throws Exception {
-		Activity list = moreItem(signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU), R.string.Message);
+		Activity list = follow(moreItem(signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU), R.string.Message));
 		assertEquals(Arrays.asList("Car A: Low battery alarm / 2024-05-02 08:41:30", "Truck B: Overspeed alarm / 2024-05-01 09:41:00",
 				"Car A: SOS alarm / 2024-05-01 08:22:10", "Bike C: Power cut alarm / 2024-04-30 18:12:00"), rows(list));
 	}

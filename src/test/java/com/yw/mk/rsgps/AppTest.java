@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.fw.gps.server.StubServer;
 import com.yw.mk.rsgps.activity.Login;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -153,6 +155,33 @@ public abstract class AppTest {
 		if (mapType == GOOGLE) installGoogleMaps();
 		signIn(tab, name, pass, mapType);
 		return follow(nextStarted());
+	}
+
+	/** Taps More (the tracking screen's left button), then the item with this label; returns what it starts. */
+	public static Intent moreItem(Activity tracking, int label) throws Exception {
+		tracking.findViewById(R.id.btn_left).performClick();
+		Activity more = follow(nextStarted());
+		GridView gv = (GridView) more.findViewById(R.id.gv);
+		for (int i = 0; i < gv.getAdapter().getCount(); i++) {
+			if (((TextView) gv.getAdapter().getView(i, null, gv).findViewById(R.id.tv)).getText().toString().equals(more.getString(label))) {
+				gv.performItemClick(null, i, i);
+				return nextStarted();
+			}
+		}
+		throw new AssertionError("no More item " + more.getString(label));
+	}
+
+	/** How often the server has been asked method. */
+	public static int count(String method) {
+		return Collections.frequency(StubServer.calls(), method);
+	}
+
+	public static void waitForCalls(final String method, final int n) {
+		waitFor(n + " " + method, new Callable<Boolean>() {
+			public Boolean call() {
+				return count(method) >= n;
+			}
+		});
 	}
 
 	/** Every text a screen shows, in view order. */

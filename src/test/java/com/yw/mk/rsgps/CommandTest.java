@@ -29,7 +29,6 @@ import com.yw.mk.rsgps.activity.Remind;
 import com.yw.mk.rsgps.activity.Setting;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -73,9 +72,9 @@ public class CommandTest extends AppTest {
 	public void aCommandTheDeviceNeverAnswersTimesOut() throws Exception {
 		CommandNew c = commands(TAB_ACCOUNT, "demo", "123456");
 		confirm(tap(c, "Power off"));
-		waitCalls("SendCommandByAPP", 1);
+		waitForCalls("SendCommandByAPP", 1);
 		StubServer.setOnline(1001, false);
-		waitCalls("GetResponse", 3);
+		waitForCalls("GetResponse", 3);
 		waitToast(c, R.string.commandsendtimeout);
 		assertEquals(4, count("GetResponse"));
 		waitClosed();
@@ -213,7 +212,7 @@ public class CommandTest extends AppTest {
 		confirm(d);
 		waitToast(s, R.string.commandsendsuccess);
 		assertEquals("WKMD 2", StubServer.lastCommand());
-		waitCalls("GetDeviceSetInfo", 2);
+		waitForCalls("GetDeviceSetInfo", 2);
 		waitClosed();
 	}
 
@@ -320,17 +319,7 @@ public class CommandTest extends AppTest {
 		assertEquals(cls.getName(), nextStarted().getComponent().getClassName());
 	}
 
-	private static int count(String method) {
-		return Collections.frequency(StubServer.calls(), method);
-	}
 
-	private static void waitCalls(final String method, final int n) {
-		waitFor(n + " " + method, new Callable<Boolean>() {
-			public Boolean call() {
-				return count(method) >= n;
-			}
-		});
-	}
 
 	private static void waitToast(final Activity a, final int resId) {
 		waitFor(a.getString(resId), new Callable<Boolean>() {

@@ -14,7 +14,6 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.map.PolylineOptions;
-import com.fw.gps.server.StubServer;
 import com.fw.gps.util.AppData;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -45,18 +43,7 @@ public class HistoryTest extends AppTest {
 
 	/** Signs in as demo, opens More from the tracking screen and taps the item labelled label. */
 	private Activity fromMore(int mapType, int label) throws Exception {
-		Activity tracking = signInAndTrack(TAB_ACCOUNT, "demo", "123456", mapType);
-		tracking.findViewById(R.id.btn_left).performClick();
-		Activity more = follow(nextStarted());
-		GridView gv = (GridView) more.findViewById(R.id.gv);
-		for (int i = 0; i < gv.getAdapter().getCount(); i++) {
-			View item = gv.getAdapter().getView(i, null, gv);
-			if (((TextView) item.findViewById(R.id.tv)).getText().toString().equals(more.getString(label))) {
-				gv.performItemClick(item, i, i);
-				return follow(nextStarted());
-			}
-		}
-		throw new AssertionError("no item " + more.getString(label));
+		return follow(moreItem(signInAndTrack(TAB_ACCOUNT, "demo", "123456", mapType), label));
 	}
 
 	/** Sets a field through its date picker and, for date-times, the time picker that follows. */
@@ -258,14 +245,6 @@ public class HistoryTest extends AppTest {
 				return count("GetMonitorByUserID") > before;
 			}
 		});
-	}
-
-	private static int count(String method) {
-		int n = 0;
-		for (String c : StubServer.calls()) {
-			if (c.equals(method)) n++;
-		}
-		return n;
 	}
 
 	@Test

@@ -75,21 +75,11 @@ public class TrackingGoogleTest extends AppTest {
 		return ((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
-	private static int count(String method) {
-		return Collections.frequency(StubServer.calls(), method);
-	}
 
 	private static String shown(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void waitForCalls(final String method, final int n) {
-		waitFor(n + " " + method, new Callable<Boolean>() {
-			public Boolean call() {
-				return count(method) >= n;
-			}
-		});
-	}
 
 	private static int icon(Activity a) {
 		return shadowOf(((ImageButton) a.findViewById(R.id.btn_refresh_loc)).getDrawable()).getCreatedFromResId();

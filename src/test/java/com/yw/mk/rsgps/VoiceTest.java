@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fw.gps.model.ChatMsgEntity;
@@ -72,18 +70,7 @@ public class VoiceTest extends AppTest {
 
 	/** Demo account, Car A (model 150): tracking → More → the tape item; returns the intent it starts. */
 	static Intent tapeIntent() throws Exception {
-		Activity track = signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU);
-		track.findViewById(R.id.btn_left).performClick();
-		Activity more = follow(nextStarted());
-		GridView gv = (GridView) more.findViewById(R.id.gv);
-		ListAdapter items = gv.getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			TextView tv = (TextView) items.getView(i, null, gv).findViewById(R.id.tv);
-			if (tv.getText().toString().equals(more.getString(R.string.tape))) {
-				gv.performItemClick(null, i, i);
-			}
-		}
-		return nextStarted();
+		return moreItem(signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU), R.string.tape);
 	}
 
 	static MListView list(Activity a) {
