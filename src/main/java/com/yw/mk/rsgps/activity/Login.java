@@ -359,7 +359,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 					Toast.makeText(this, R.string.getdataerror, 3000).show();
 				}
 			}else if (id==_GetDeviceSetFormat) {
-				jsonObject=new JSONObject(result);
+				JSONObject jsonObject=new JSONObject(result);
 				int state=jsonObject.getInt("Code");
 				if (state==1) {
 					JSONArray arr=jsonObject.getJSONArray("list");
