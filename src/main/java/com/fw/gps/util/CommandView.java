@@ -121,11 +121,11 @@ public class CommandView {
 				a.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); // /设置格式
 				a.setHint(viewStr[2]);
 
-				// Field 5 "1" means phone, "2" number and "3" password variation; other values
+				// Field 5 "1" means phone, "2" number and "3" masked password text; other values
 				// keep the default input type.
 				if (viewStr[5].equals("3")) {
 					// 文本
-					a.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					a.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else if (viewStr[5].equals("2")) {
 					// 数字
 					a.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -159,15 +159,16 @@ public class CommandView {
 				}
 			} else if (viewStr[1].equals("99")) {
 				// 处理RadioGroup
+				RadioGroup rg = new RadioGroup(mContext);
+				rg.setOrientation(RadioGroup.VERTICAL);
 				// 判断是否有多个配置项
 				if (viewStrList.length > 1) {
 					TextView b = new TextView(mContext);
 					b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); // /设置格式
 					b.setText(viewStr[2]);
+					// The prompt heads the group, above its buttons, and so stays in the group's row.
+					rg.addView(b);
 				}
-
-				RadioGroup rg = new RadioGroup(mContext);
-				rg.setOrientation(RadioGroup.VERTICAL);
 
 				// 分割
 				String[] tar_s = viewStr[4].split(",");

@@ -73,6 +73,7 @@ public class FileUtils {
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			if (output != null) {
 				try {
@@ -82,7 +83,7 @@ public class FileUtils {
 				}
 			}
 		}
-		// After an IOException the result is null if creation failed, or a partly written file.
+		// After an IOException the result is null, so no partly written file passes for a saved one.
 		return file;
 	}
 }

@@ -120,11 +120,15 @@ public class WebService {
 			}
 			if(dialog!=null)
 				loadingDialogDismissHandler.sendEmptyMessage(0);
-		    Looper.loop();
+			// The Looper lets listeners called on this thread build Toasts; once they have run
+			// it is quit, so the thread ends with its request.
+			Looper.myLooper().quit();
 		}
 	};
 
-	private Handler mhandler = new Handler(){		
+	// The handlers are bound to the main looper: a request made from another request's worker
+	// thread (whose looper ends with it) still hands its answer and dialog to the UI thread.
+	private Handler mhandler = new Handler(Looper.getMainLooper()){		
 		public void handleMessage(Message msg){
 			try {
 				super.handleMessage(msg);
@@ -135,7 +139,7 @@ public class WebService {
 		}
 	};	
 	
-	private Handler loadingDialogHandler = new Handler() {
+	private Handler loadingDialogHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -146,7 +150,7 @@ public class WebService {
 			}
 		};
 	};
-	private Handler loadingDialogDismissHandler = new Handler() {
+	private Handler loadingDialogDismissHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -159,7 +163,7 @@ public class WebService {
 		};
 	};
 	
-	private Handler loadingErrorHandler = new Handler() {
+	private Handler loadingErrorHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);

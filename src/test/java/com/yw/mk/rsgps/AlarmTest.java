@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.fw.gps.server.StubServer;
 import com.fw.gps.util.AppData;
+import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.activity.AlarmSet;
 import com.yw.mk.rsgps.activity.DeviceMessage;
 import com.yw.mk.rsgps.activity.VoiceComm;
@@ -138,6 +139,8 @@ public class AlarmTest extends AppTest {
 		set.findViewById(R.id.button_save).performClick();
 		waitFor("saved toast", () -> set.getString(R.string.saveSucess).equals(ShadowToast.getTextOfLatestToast()));
 		check("stored", data().getAlarmAlert() && data().getAlertSound() && !data().getAlertVibration());
+		waitFor("each request's thread ends with it", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+				stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(WebService.class.getName()))));
 
 		data().setUserId(99); // an account the server does not know: SetWarn fails
 		vibration.performClick();

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.fw.gps.server.StubServer;
@@ -121,6 +123,25 @@ public class CommandTest extends AppTest {
 				return text(views(tap(c, "SOS numbers"), EditText.class).get(2)).equals("13800138002");
 			}
 		});
+	}
+
+	/** A password field hides what is typed; a radio group shows its prompt and sends its checked option. */
+	@Test
+	public void passwordFieldIsMaskedAndRadioGroupIsLabelledAndSent() throws Exception {
+		CommandNew c = commands(TAB_PLATE, "D1004", "1004");
+		Dialog d = tap(c, "Alarm calls");
+		EditText password = (EditText) views(d, EditText.class).get(0);
+		check("masked", password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		check("the group's prompt", texts(d.getWindow().getDecorView()).contains("Alarm by"));
+		password.setText("123456");
+		confirm(d);
+		assertEquals(c.getString(R.string.entered_correctly_please), toast()); // no option checked yet
+		d = tap(c, "Alarm calls");
+		((EditText) views(d, EditText.class).get(0)).setText("123456");
+		views(d, RadioButton.class).get(1).performClick();
+		confirm(d);
+		waitToast(c, R.string.commandsendsuccess);
+		assertEquals("ALARM 123456|1", StubServer.lastCommand());
 	}
 
 	@Test

@@ -145,6 +145,22 @@ public class VoiceTest extends AppTest {
 		assertEquals(33, rows(voice).size());
 	}
 
+	/** Opened for another device than the selected one, the screen lists and polls that device's voices. */
+	@Test
+	public void screenForAnotherDeviceShowsThatDevicesVoices() throws Exception {
+		signInAndTrack(TAB_ACCOUNT, "demo", "123456", BAIDU); // Car A selected
+		int id = StubServer.addVoice(1002, "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceComm.class);
+		intent.putExtra("deviceId", 1002);
+		intent.putExtra("deviceName", "Truck B");
+		VoiceComm voice = screen(intent);
+		waitRows(voice, 1);
+		assertEquals(id + ":3\"", rows(voice).get(0));
+		int next = StubServer.addVoice(1002, "1");
+		waitRows(voice, 2);
+		assertEquals(next + ":3\"", rows(voice).get(1));
+	}
+
 	@Test
 	public void newVoiceOnServerAppearsWithinPoll() throws Exception {
 		VoiceComm voice = screen(tapeIntent());

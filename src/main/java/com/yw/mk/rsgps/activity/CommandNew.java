@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -390,7 +391,7 @@ public class CommandNew extends BaseActivity implements View.OnClickListener,
 					}
 					break;
 				case 1:
-					Spinner sp = ((Spinner) mCommandView.viewList.get(i));
+					View sp = mCommandView.viewList.get(i);
 					if (i < Strs.length) {
 						// The sixth "-"-separated part of the field definition is the
 						// comma-separated option list. An option is selected only on an exact
@@ -399,7 +400,11 @@ public class CommandNew extends BaseActivity implements View.OnClickListener,
 								.split("-")[5].split(",");
 						for (int j = 0; j < spStrs.length; j++) {
 							if (spStrs[j].equals(Strs[i])) {
-								sp.setSelection(j);
+								// A radio button's id is its option index (CommandView).
+								if (sp instanceof RadioGroup)
+									((RadioGroup) sp).check(j);
+								else
+									((Spinner) sp).setSelection(j);
 								break;
 							}
 						}
@@ -435,13 +440,20 @@ public class CommandNew extends BaseActivity implements View.OnClickListener,
 					return;
 				}
 				break;
-			case 1: // spinner
-				Spinner sp = ((Spinner) mCommandView.viewList.get(i));
+			case 1: // spinner or radio group
+				View sp = mCommandView.viewList.get(i);
 				// The selected position indexes the same option list that initDialogData searches,
-				// so both must read the same part.
+				// so both must read the same part. A radio group's checked id is that position,
+				// and -1 while none is checked.
+				int position = sp instanceof RadioGroup ? ((RadioGroup) sp).getCheckedRadioButtonId()
+						: ((Spinner) sp).getSelectedItemPosition();
+				if (position < 0) {
+					Toast.makeText(mContext, R.string.entered_correctly_please, 2000).show();
+					return;
+				}
 				commandParam = commandParam
 						+ mCommandView.viewStrList[i].split("-")[5]
-								.split(",")[sp.getSelectedItemPosition()];
+								.split(",")[position];
 				break;
 			case 2: // 时间控件
 				EditText et_b = ((EditText) mCommandView.viewList.get(i));
@@ -549,7 +561,9 @@ public class CommandNew extends BaseActivity implements View.OnClickListener,
 						timer.cancel();
 						timer.purge();
 					}
-					timer = new Timer();
+					// The task cancels only its own timer, and leaves the field, which may hold a newer
+					// one by then, to the thread that reads it.
+					final Timer taskTimer = timer = new Timer();
 					// This is a backstop in case polling never ends. It runs on the Timer thread,
 					// which needs its own Looper before it can show a Toast. The dialog is closed
 					// through a Handler so the dismiss happens on the main thread.
@@ -564,10 +578,10 @@ public class CommandNew extends BaseActivity implements View.OnClickListener,
 										.show();
 								loadingDialogDismissHandler.sendEmptyMessage(0);
 							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							taskTimer.cancel();
+							taskTimer.purge();
+							// Only the Toast needed the Looper; quitting it ends this thread.
+							Looper.myLooper().quit();
 						}
 					}, 50 * 1000);
 					getResponseTimes = 0;

@@ -220,8 +220,11 @@ public class DeviceInfo extends BaseActivity implements WebService.WebServiceLis
 			}
 
 		} catch (JSONException e) {
-			// A malformed response is only logged, and the screen is left as it was.
+			// A malformed response leaves the screen as it was, with the same message as a
+			// failed load or save.
 			e.printStackTrace();
+			Toast.makeText(DeviceInfo.this, sequence == 0 ? R.string.getdataerror : R.string.savefailed, Toast.LENGTH_LONG)
+					.show();
 		}
 	}
 

@@ -87,7 +87,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				Toast.makeText(Login.this, R.string.waring_internet_error, 3000).show();
+				Toast.makeText(Login.this, R.string.waring_internet_error, Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -198,7 +198,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 		if (AppData.GetInstance(this).getMapType()==1)//如果选择使用谷歌地图但本机又不支持谷歌地图，则提示
 		{
 			if (!isGoogleMapsInstalled()) { 
-				Toast.makeText(this, R.string.not_support_google_map, 3000).show();
+				Toast.makeText(this, R.string.not_support_google_map, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -208,12 +208,12 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 
 		if (userName==null||userName.length()==0) {
 			if (tabhost.getCurrentTabTag()==strTab_User) {
-				Toast.makeText(this, R.string.username_cannot_be_null, 3000).show();
+				Toast.makeText(this, R.string.username_cannot_be_null, Toast.LENGTH_LONG).show();
 			}else {
-				Toast.makeText(this, R.string.plate_cannot_be_null, 3000).show();
+				Toast.makeText(this, R.string.plate_cannot_be_null, Toast.LENGTH_LONG).show();
 			}
 		}else if (password==null||password.length()==0) {
-			Toast.makeText(this, R.string.password_cannot_be_null, 3000).show();
+			Toast.makeText(this, R.string.password_cannot_be_null, Toast.LENGTH_LONG).show();
 		}else {
 
 			WebService ws=new WebService(this, 0, (String)getResources().getText(R.string.loging), "Login");
@@ -234,7 +234,8 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
 		}
-		return true;
+		// Back stays here; other keys, such as volume, go on to Android.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	protected void dialog() 
 	{ 
@@ -312,9 +313,9 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 					}
 				}else{
 					if (tabhost.getCurrentTab() == 1) {
-						Toast.makeText(this, R.string.username_or_password_error, 3000).show();
+						Toast.makeText(this, R.string.username_or_password_error, Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(this, R.string.plate_or_password_error, 3000).show();
+						Toast.makeText(this, R.string.plate_or_password_error, Toast.LENGTH_LONG).show();
 					}
 				}
 			}else if (id==1) {
@@ -354,9 +355,9 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 					startActivity(_intent);
 					finish();
 				}else if (state==2002) {
-					Toast.makeText(this, R.string.nodevice, 3000).show();
+					Toast.makeText(this, R.string.nodevice, Toast.LENGTH_LONG).show();
 				}else{
-					Toast.makeText(this, R.string.getdataerror, 3000).show();
+					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			}else if (id==_GetDeviceSetFormat) {
 				JSONObject jsonObject=new JSONObject(result);

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.Application;
@@ -279,6 +280,7 @@ public class More extends BaseActivity implements WebService.WebServiceListener,
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
         }
     }
 }

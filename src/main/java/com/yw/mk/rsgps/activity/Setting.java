@@ -585,7 +585,9 @@ case 8:// 修改密碼
 					timer.cancel();
 					timer.purge();
 				}
-				timer = new Timer();
+				// The task cancels only its own timer, and leaves the field, which may hold a newer
+				// one by then, to the thread that reads it.
+				final Timer taskTimer = timer = new Timer();
 				// This is the overall timeout for the wait dialog. It only reports a timeout while
 				// the dialog is still open, since every dismiss path sets loadingProgressDialog to
 				// null.
@@ -601,10 +603,10 @@ case 8:// 修改密碼
 							// 通知handler 关闭等待进度条ProgressDialog
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
-						timer.cancel();
-						timer.purge();
-						timer = null;
-						Looper.loop();
+						taskTimer.cancel();
+						taskTimer.purge();
+						// Only the Toast needed the Looper; quitting it ends this thread.
+						Looper.myLooper().quit();
 					}
 				}, 50 * 1000);// 定时50秒
 

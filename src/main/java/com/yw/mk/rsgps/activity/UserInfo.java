@@ -57,7 +57,8 @@ public class UserInfo extends BaseActivity implements WebService.WebServiceListe
 			JSONObject jsonObject = new JSONObject(result);
 			int state = jsonObject.getInt("state");
 			// Only state 0 fills the fields; any other state shows a toast and leaves the layout's
-			// defaults. A missing key throws at that field, so the fields above it stay set.
+			// defaults. A missing key throws at that field, so the fields above it stay set, and
+			// the same toast shows.
 			if(state==0){
 				((TextView)findViewById(R.id.textView_customername)).setText(jsonObject.getString("name"));
 				((TextView)findViewById(R.id.textView_username)).setText(jsonObject.getString("loginName"));
@@ -68,10 +69,11 @@ public class UserInfo extends BaseActivity implements WebService.WebServiceListe
 				
 				
 			}else{
-				Toast.makeText(UserInfo.this,R.string.getdataerror, 3000).show();
+				Toast.makeText(UserInfo.this,R.string.getdataerror, Toast.LENGTH_LONG).show();
 			}
 		}catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(UserInfo.this,R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -235,8 +235,8 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 		RecordTime = recordTime;
 		String Voice = "";
 		try {
-			// The recording is read from filesDir/TestRecord/SendVoice.amr. If the file can't be
-			// opened, Voice stays empty and the request is still sent.
+			// The recording is read from filesDir/TestRecord/SendVoice.amr. If it can't be read,
+			// nothing is sent.
 			File mFile = new File(Application.getContext().getFilesDir().getAbsolutePath() + "/" + "TestRecord"
 					+ "/" + "SendVoice" + ".amr");
 			InputStream instream = new FileInputStream(mFile);
@@ -257,11 +257,11 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		WebService webService = new WebService(VoiceComm.this, 1, null, "SendVoice");
 		HashMap<String, Object> nameParams = new HashMap<String, Object>();
-		// The selected device is used here, not deviceId from the intent.
-		nameParams.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
+		nameParams.put("DeviceID", deviceId);
 		nameParams.put("Type", "0");
 		nameParams.put("Voice", Voice);
 		// Seconds are truncated, so a 4.7 s recording is sent as 4.
@@ -314,7 +314,7 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 	private void GetVoiceList() {
 		WebService webService = new WebService(VoiceComm.this,0,null,"GetVoiceList");
 		HashMap<String, Object> nameParams = new HashMap<String, Object>();
-		nameParams.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
+		nameParams.put("DeviceID", deviceId);
 		nameParams.put("PageNo", pageIndex);
 		nameParams.put("PageCount", 30);
 		webService.addWebServiceListener(this);
@@ -326,7 +326,7 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 		if (lastVoiceId != -1) {
 			WebService webService = new WebService(VoiceComm.this,2,false,"GetVoiceNew");
 			HashMap<String, Object> nameParams = new HashMap<String, Object>();
-			nameParams.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
+			nameParams.put("DeviceID", deviceId);
 			nameParams.put("VoiceId", lastVoiceId);
 			webService.addWebServiceListener(this);
 			webService.SyncGet(nameParams);
@@ -553,7 +553,9 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 						timer.cancel();
 						timer.purge();
 					}
-					timer = new Timer();
+					// The task cancels only its own timer, and leaves the field, which may hold a newer
+					// one by then, to the thread that reads it.
+					final Timer taskTimer = timer = new Timer();
 					// Looper.prepare lets the Toast be built on the timer thread. The toast only
 					// shows if the dialog is still open after 50 s.
 					timer.schedule(new TimerTask() {
@@ -565,10 +567,10 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 								Toast.makeText(VoiceComm.this,R.string.commandsendtimeout, 3000).show();
 								loadingDialogDismissHandler.sendEmptyMessage(0);
 							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							taskTimer.cancel();
+							taskTimer.purge();
+							// Only the Toast needed the Looper; quitting it ends this thread.
+							Looper.myLooper().quit();
 						}
 					}, 50 * 1000);// 超时后关闭等待对话框
 					
