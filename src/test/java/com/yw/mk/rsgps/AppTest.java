@@ -130,12 +130,16 @@ public abstract class AppTest {
 	/** Makes the phone look like one with Google Maps, as Login checks. */
 	public static void installGoogleMaps() {
 		for (String name : new String[] { "com.google.android.gms", "com.google.android.apps.maps" }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			info.applicationInfo = new android.content.pm.ApplicationInfo();
-			info.applicationInfo.packageName = name;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+			install(name);
 		}
+	}
+
+	public static void install(String name) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** Fills Login's tab, name, password and map type, and taps the login button. */

@@ -22,8 +22,10 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.map.PolylineOptions;
 import com.fw.gps.util.AppData;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.yw.mk.rsgps.activity.DeviceHistoryView;
 import com.yw.mk.rsgps.activity.DeviceHistoryViewG;
@@ -33,6 +35,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -165,6 +169,36 @@ public class HistoryTest extends AppTest {
 		emptyRangeCloses(history);
 	}
 
+	/** A server answer of points, 22.6 north and a minute apart from 08:00. */
+	private static String track(int points) throws Exception {
+		JSONArray devices = new JSONArray();
+		for (int i = 0; i < points; i++) {
+			devices.put(new JSONObject().put("pt", String.format("2024-06-01 %02d:%02d:00", 8 + i / 60, i % 60))
+					.put("lat", String.valueOf(22.6 + i / 1e4)).put("lng", "114.0").put("c", "0").put("s", "30")
+					.put("stop", 0).put("g", 1).put("stm", "0"));
+		}
+		return new JSONObject().put("state", 0).put("devices", devices).toString();
+	}
+
+	/** 101 points leave the bar at its own max of 100 and at 0, so it reports no change: the first point shows all the same. */
+	@Test
+	public void aTrackThatKeepsTheBarsMaxShowsItsFirstPoint() throws Exception {
+		Activity history = fromMore(BAIDU, R.string.History);
+		query(history, 10, 0, 11, 0); // a day without points: the stand-in's own answer moves nothing
+		Intent intent = nextStarted();
+		DeviceHistoryView baidu = (DeviceHistoryView) follow(intent);
+		baidu.onWebServiceReceive("GetDevicesHistory", 0, track(101));
+		MapView map = (MapView) baidu.findViewById(R.id.bmapsView);
+		check("marker and popup at the first point", map.getChildCount() == 2 && texts(map).toString().contains("2024-06-01 08:00:00"));
+		assertEquals(22.6, map.getMap().getMapStatus().target.latitude, 1e-9);
+
+		DeviceHistoryViewG google = (DeviceHistoryViewG) follow(new Intent(intent).setClass(history, DeviceHistoryViewG.class));
+		google.onWebServiceReceive("GetDevicesHistory", 0, track(101));
+		GoogleMap gmap = ((MapFragment) google.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		check("marker at the first point", gmap.getMarkers().size() == 1 && gmap.getMarkers().get(0).getTitle().contains("2024-06-01 08:00:00"));
+		assertEquals(22.6, gmap.getCameraPosition().target.latitude, 1e-9);
+	}
+
 	@Test
 	public void historyRefusesEndNotAfterStart() throws Exception {
 		Activity history = fromMore(BAIDU, R.string.History);
@@ -228,6 +262,11 @@ public class HistoryTest extends AppTest {
 			}
 		});
 		check("info window", texts(map.getMarkers().get(1).getInfoWindowView()).contains("Truck B"));
+		// my location lets go of the device: the map may be moved away from it
+		mon.findViewById(R.id.btn_mlocat).performClick();
+		check("scrolling", map.getUiSettings().isScrollGesturesEnabled());
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(22.6, 114.2)));
+		assertEquals(22.6, map.getCameraPosition().target.latitude, 1e-9);
 		watchCyclesAndRefreshes(mon);
 		check("watched marker's window", map.getMarkers().get(0).isInfoWindowShown());
 	}

@@ -112,6 +112,15 @@ public class TrackingBaiduTest extends AppTest {
 		assertEquals(Alert.class.getName(), stopped.getComponent().getClassName());
 	}
 
+	/** Navigation asks for the Baidu map app, then hands it the way once the app is installed. */
+	static void naviOpensBaiduMapOnceInstalled(Activity a) {
+		click(a, R.id.btn_navi);
+		assertEquals("要实现人车导航，请先安装百度地图", toast());
+		install("com.baidu.BaiduMap");
+		click(a, R.id.btn_navi);
+		assertEquals("com.baidu.BaiduMap", nextStarted().getPackage());
+	}
+
 	static Callable<Boolean> redrawn(final BaiduMap map, final Overlay before) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -177,6 +186,7 @@ public class TrackingBaiduTest extends AppTest {
 		assertEquals(15, map.getMapStatus().zoom, 0);
 		click(a, R.id.btn_mlocat);
 		assertEquals(114.1000, map.getMapStatus().target.longitude, 1e-9);
+		naviOpensBaiduMapOnceInstalled(a);
 
 		// model 150: refresh sends CR and toasts the answer (offline now)
 		click(a, R.id.btn_refresh_loc);
@@ -248,6 +258,7 @@ public class TrackingBaiduTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_tape).getVisibility());
 		assertEquals("Truck B", texts(popup(m)).get(0));
 		popupStaysHidden(a, m);
+		naviOpensBaiduMapOnceInstalled(a);
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.yw.mk.rsgps.activity.*;
 import com.yw.mk.rsgps.service.Alert;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -51,11 +52,16 @@ import org.robolectric.shadows.ShadowProcess;
 @Config(shadows = TrackingGoogleTest.StreetGeocoder.class)
 public class TrackingGoogleTest extends AppTest {
 
-	/** Android's Geocoder answering a street made from the coordinates it is asked about. */
+	/** Android's Geocoder answering a street made from the coordinates it is asked about, or null where it finds none. */
 	@Implements(Geocoder.class)
 	public static class StreetGeocoder {
+		static volatile boolean findsNone;
+		static volatile int asked;
+
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			asked++;
+			if (findsNone) return null;
 			Address a = new Address(Locale.US);
 			a.setAddressLine(0, "Road at " + lat + "," + lng);
 			return Collections.singletonList(a);
@@ -139,6 +145,7 @@ public class TrackingGoogleTest extends AppTest {
 		assertTrue(line.isVisible());
 		assertEquals(22.531, line.getPoints().get(0).latitude, 1e-9);
 		assertEquals(22.534, line.getPoints().get(1).latitude, 1e-9);
+		assertEquals("each new line replaces the last", 1, map.getPolylines().size());
 
 		t.findViewById(R.id.checkBox_maptype).performClick();
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -159,6 +166,29 @@ public class TrackingGoogleTest extends AppTest {
 				return "The device is offline".equals(toast());
 			}
 		});
+	}
+
+	/** A geocoder that finds nothing answers null: both tracking screens go on without an address. */
+	@Test
+	public void addressLookupFindingNothingLeavesTheScreensRunning() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		StreetGeocoder.findsNone = true;
+		StreetGeocoder.asked = 0;
+		try {
+			Activity gnew = signInAndTrack(TAB_ACCOUNT, "demo", "123456", GOOGLE);
+			Activity drawer = open(DeviceTrackingG.class);
+			waitFor("both lookups", () -> StreetGeocoder.asked >= 2);
+			runFor(500);
+			assertEquals(Collections.emptyList(), crashes);
+			for (Activity t : new Activity[] { gnew, drawer }) {
+				assertEquals(1, map(t).getMarkers().size());
+			}
+		} finally {
+			StreetGeocoder.findsNone = false;
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class GoogleMap {
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(options);
+		Polyline polyline = new Polyline(this, options);
 		polylines.add(polyline);
 		return polyline;
 	}

@@ -326,9 +326,13 @@ public class DeviceHistoryView extends BaseActivity implements WebService.WebSer
 				// isRequest is set first so the next moveToPoint zooms to 15 once instead of
 				// keeping the current zoom.
 				seekBar_play.setMax(list.size()-1);
+				// A bar already at 0 reports no change, so the first point is shown here.
+				moveToPoint(0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 	private void moveToPoint(int index) {	

@@ -300,6 +300,8 @@ public class DeviceHistoryViewG extends BaseActivity implements WebService.WebSe
 				// Max is size - 1, so progress 0..max maps one-to-one onto list indices. With a
 				// single point, the max is 0.
 				seekBar_play.setMax(list.size() - 1);
+				// A bar already at 0 reports no change, so the first point is shown here.
+				moveToPoint(0);
 			}
 
 		} catch (JSONException e) {

@@ -3,6 +3,7 @@ package com.yw.mk.rsgps.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -45,7 +46,6 @@ import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.R;
 import com.yw.mk.rsgps.service.Alert;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -749,17 +749,17 @@ public class DeviceTracking extends BaseActivity  implements
 			}
 		} else if (id == 101) {
 			if (result.equals("-1")) { // 设备不存在
-				Toast.makeText(this, R.string.device_notexist, 3000).show();
+				Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
 			} else if (result.equals("-2")) { // 设备不在线
-				Toast.makeText(this, R.string.device_offline, 3000).show();
+				Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
 			} else if (result.equals("-3")) {
-				Toast.makeText(this, R.string.command_send_failed, 3000)
+				Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG)
 						.show();
 			} else if (result.equals("-4")) {
-				Toast.makeText(this, R.string.command_invalid, 3000).show();
+				Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
 
 			} else if (result.equals("-6")) {
-				Toast.makeText(this, R.string.command_save_success, 3000)
+				Toast.makeText(this, R.string.command_save_success, Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -1012,8 +1012,14 @@ public class DeviceTracking extends BaseActivity  implements
 	 * @return true表示已安装，false表示没安装
 	 */
 	private boolean isInstallByread(String packagename) {
-		// An app counts as installed when its data directory exists.
-		return new File("/data/data/" + packagename).exists();
+		// An app counts as installed when the package manager knows it (the manifest's queries
+		// make it visible); other apps' data directories are hidden from this one.
+		try {
+			getPackageManager().getApplicationInfo(packagename, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private class DrawerLayoutStateListener extends DrawerLayout.SimpleDrawerListener {

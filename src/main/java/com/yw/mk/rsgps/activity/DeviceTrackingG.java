@@ -375,7 +375,7 @@ public class DeviceTrackingG extends BaseActivity implements WebService.WebServi
 				Geocoder geocoder = new Geocoder(DeviceTrackingG.this);
 				try {
 					 List<Address> addresses = geocoder.getFromLocation(lat, lng, 5);
-					 if(addresses.size()>0){
+					 if(addresses != null && addresses.size()>0){
 						 
 						 android.os.Message msg = new android.os.Message();
 						 msg.obj = addresses.get(0).getAddressLine(0);
@@ -593,10 +593,10 @@ public class DeviceTrackingG extends BaseActivity implements WebService.WebServi
 		 if(location_device == null || location_person == null) {
 			 return;
 		 }
-		 // The previous line is hidden before a new one is added, so only the latest stays
-		 // visible. No line is drawn while the marker is placed at the user.
+		 // The previous line is removed before a new one is added, so only the latest stays
+		 // on the map. No line is drawn while the marker is placed at the user.
 		 if(thePolyline != null) {
-			 thePolyline.setVisible(false);
+			 thePolyline.remove();
 		 }
 		 if((gps == 0 && distance > 500) || (gps == 1) || (gps == 2 && distance >200)){
 			 

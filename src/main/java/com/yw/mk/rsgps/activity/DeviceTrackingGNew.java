@@ -245,8 +245,6 @@ public class DeviceTrackingGNew extends BaseActivity implements
 
 				setDistance();
 
-				drawLine();
-
 				// The marker sits at the reported position for GPS fixes (1), for LBS (0) more
 				// than 500 m away, or for WIFI (2) more than 200 m away; otherwise it snaps to the
 				// user's own position. This test is repeated in setDistance, onMyLocationChange
@@ -255,6 +253,8 @@ public class DeviceTrackingGNew extends BaseActivity implements
 					location_device = location_odevice;
 				else
 					location_device = location_person;
+
+				drawLine();
 				
 				Drawable image = getResources().getDrawable(
 						CaseData.returnIconInt(
@@ -596,7 +596,8 @@ public class DeviceTrackingGNew extends BaseActivity implements
 
 	private void GetAddress(final double lat, final double lng) {
 
-		// Identical coordinates skip the lookup, so a stationary device is geocoded only once.
+		// Identical coordinates skip the lookup, so a stationary device is geocoded only once,
+		// unless the lookup fails.
 		if (alat == lat && alng == lng)
 			return;
 
@@ -610,7 +611,7 @@ public class DeviceTrackingGNew extends BaseActivity implements
 				.getSelectedDeviceName() + ":" + getResources().getString(R.string.loading));
 
 		// Geocoder blocks, so it runs off the UI thread and the text is posted back through
-		// addressHandler. An empty result leaves the previous address on screen.
+		// addressHandler. An empty or null result leaves the previous address on screen.
 		Thread getAddressThread = new Thread(new Runnable() {
 
 			@Override
@@ -621,7 +622,7 @@ public class DeviceTrackingGNew extends BaseActivity implements
 				try {
 
 					List<Address> address = geocoder.getFromLocation(lat, lng, 5);
-					if (address.size() > 0) {
+					if (address != null && address.size() > 0) {
 						Message msg = new Message();
 						msg.obj = address.get(0).getAddressLine(0);
 						addressHandler.sendMessage(msg);
@@ -629,6 +630,8 @@ public class DeviceTrackingGNew extends BaseActivity implements
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Forgetting the coordinates lets the next refresh try again.
+					alat = alng = 0;
 				}
 
 			}
@@ -793,12 +796,12 @@ public class DeviceTrackingGNew extends BaseActivity implements
 	
 	public void drawLine() {
 
-		// The old line is hidden before anything else, so no line remains when the marker has
+		// The old line is removed before anything else, so no line remains when the marker has
 		// snapped to the user's position.
 		if(location_device != null&&location_person!= null){
 
 			if (thePolyline != null) {
-				thePolyline.setVisible(false);
+				thePolyline.remove();
 			}
 
 			if((gps == 0 && distance>500) || gps == 1 ||(gps==2 && distance>200))

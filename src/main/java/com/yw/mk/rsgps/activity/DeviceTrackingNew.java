@@ -3,6 +3,7 @@ package com.yw.mk.rsgps.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -44,7 +45,6 @@ import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.R;
 import com.yw.mk.rsgps.service.Alert;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -837,8 +837,14 @@ public class DeviceTrackingNew extends BaseActivity implements
 	}
 
 	private boolean isInstallByread(String packageName) {
-		// An installed package is detected by the presence of its data directory.
-		return new File("/data/data/" + packageName).exists();
+		// An installed package is one the package manager knows (the manifest's queries make it
+		// visible); other apps' data directories are hidden from this one.
+		try {
+			getPackageManager().getApplicationInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private Handler shandler = new Handler() {

@@ -166,6 +166,10 @@ public class MonitoringG extends BaseActivity implements
 					selectedMarker = null;
 				}
 				selectedDeviceIndex = -1;
+				// As a click on the info window does, this ends following the device and frees
+				// the map again.
+				location_type = 0;
+				mMap.getUiSettings().setScrollGesturesEnabled(true);
 				if(location_person != null)
 				{
 					mMap.moveCamera(CameraUpdateFactory.newLatLng(location_person));
@@ -619,7 +623,7 @@ public class MonitoringG extends BaseActivity implements
 					try
 					{
 						List<Address> address = geocoder.getFromLocation(lat, lng, 5);
-						if (address.size() > 0)
+						if (address != null && address.size() > 0)
 						{
 							Message msg = new Message();
 							msg.obj = address.get(0).getAddressLine(0);

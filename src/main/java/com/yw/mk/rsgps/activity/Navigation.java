@@ -2,6 +2,7 @@ package com.yw.mk.rsgps.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -18,7 +19,6 @@ import com.baidu.mapapi.model.inner.GeoPoint;
 import com.fw.gps.util.AppData;
 import com.yw.mk.rsgps.R;
 
-import java.io.File;
 import java.util.List;
 
 public class Navigation extends BaseActivity {
@@ -206,9 +206,15 @@ public class Navigation extends BaseActivity {
         }
     };
 
-    // Treats an app as installed when its data directory exists
+    // Treats an app as installed when the package manager knows it (the manifest's queries make it
+    // visible); other apps' data directories are hidden from this one
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            getPackageManager().getApplicationInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**
