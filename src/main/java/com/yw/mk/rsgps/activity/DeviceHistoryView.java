@@ -191,7 +191,7 @@ public class DeviceHistoryView extends BaseActivity implements WebService.WebSer
 		// A polyline needs at least two points, so a track that stays in one place draws no line.
 		if (pts.size()>1) {
 			OverlayOptions mPolyline = new PolylineOptions().points(pts).color(Color.rgb(0, 255, 51)).width(5);
-			polygonOverlay = (Overlay) mBaiduMap.addOverlay(mPolyline);
+			polygonOverlay = mBaiduMap.addOverlay(mPolyline);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class DeviceHistoryView extends BaseActivity implements WebService.WebSer
 			layoutParamsBuilderPop.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 			
 			if (mPopupW==null) {
-				mPopupW = (View)getLayoutInflater().inflate(R.layout.pop_view, null);
+				mPopupW = getLayoutInflater().inflate(R.layout.pop_view, null);
 				pop_textView = (TextView) mPopupW.findViewById(R.id.textcache);
 				tv_title = (TextView) mPopupW.findViewById(R.id.tv_title);
 

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -66,7 +65,6 @@ public class DeviceHistoryViewG extends BaseActivity implements WebService.WebSe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Application app = (Application) getApplication();
 		start = this.getIntent().getStringExtra("start");
 		end = this.getIntent().getStringExtra("end");
 
@@ -217,7 +215,7 @@ public class DeviceHistoryViewG extends BaseActivity implements WebService.WebSe
 					while (true) {
 						mhandler.sendEmptyMessage(0);
 						Thread.sleep((long) (Math
-								.pow((double) 2,
+								.pow(2,
 										((100 - seekBar_speed.getProgress()) / (double) 100) * 5) * 20));
 					}
 				} catch (InterruptedException e) {
@@ -426,8 +424,7 @@ public class DeviceHistoryViewG extends BaseActivity implements WebService.WebSe
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	@Override

@@ -40,7 +40,6 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.R;
@@ -112,8 +111,6 @@ public class DeviceTracking extends BaseActivity  implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		isFirstLoc = true;
 		gps = 0;
-		@SuppressWarnings("unused")
-		Application aPP = (Application) getApplication();
 		setContentView(R.layout.devicetracking);
 		// 滑动菜单
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

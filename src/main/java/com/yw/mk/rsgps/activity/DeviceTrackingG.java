@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -228,8 +227,8 @@ public class DeviceTrackingG extends BaseActivity implements WebService.WebServi
          					.position(location_device)
          					.title(viewText)
          					.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-         					.anchor((float)(((float)image.getIntrinsicWidth()/2)/(float)bitmap.getWidth()), 0.5f)
-         					.infoWindowAnchor((float)(((float)image.getIntrinsicWidth()/2)/(float)bitmap.getWidth()), 0f)
+         					.anchor(((float)image.getIntrinsicWidth()/2)/(float)bitmap.getWidth(), 0.5f)
+         					.infoWindowAnchor(((float)image.getIntrinsicWidth()/2)/(float)bitmap.getWidth(), 0f)
          					);
          		}
          	
@@ -331,13 +330,10 @@ public class DeviceTrackingG extends BaseActivity implements WebService.WebServi
 		lat2 = lat2 * Math.PI /180.0;
 		a = lat1 -lat2;
 		b = (long1-long2) * Math.PI / 180.0;
-		double d;
 		double sa2, sb2;
 		sa2 = Math.sin(a/2.0);
 		sb2 = Math.sin(b/2.0);
-		d = 2* R* Math.asin(Math.sqrt(sa2*sa2+Math.cos(lat1)* Math.cos(lat2)*sb2*sb2));
-		
-		return d;
+		return 2* R* Math.asin(Math.sqrt(sa2*sa2+Math.cos(lat1)* Math.cos(lat2)*sb2*sb2));
 	}
 	
 	private void GetData(){
@@ -552,8 +548,7 @@ public class DeviceTrackingG extends BaseActivity implements WebService.WebServi
 		View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	@Override
@@ -672,7 +667,6 @@ public class DeviceTrackingG extends BaseActivity implements WebService.WebServi
 		
 		btn_refresh_loc = (ImageButton) findViewById(R.id.btn_refresh_loc);
 		
-		Application application = (Application)this.getApplication();
 		gps = 0;
 			
 			

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -83,7 +82,6 @@ public class DeviceTrackingGNew extends BaseActivity implements
 		findViewById(R.id.btn_refresh_loc).setOnClickListener(this);
 		btn_refresh_loc = (ImageButton) findViewById(R.id.btn_refresh_loc);
 		
-		Application application =  (Application) getApplication();
 		 gps = 0 ;
 			
 			textview_address = (TextView) findViewById(R.id.textView_address);
@@ -477,8 +475,7 @@ public class DeviceTrackingGNew extends BaseActivity implements
 	    double ang2=Math.PI*x2/180.0; 
 	    double x=ang1-ang2; 
 	    double y=(y1-y2)*Math.PI/180.0; 
-	    double diss=2*earth_r*Math.asin(Math.sqrt(Math.sin(x/2)*Math.sin(x/2)+Math.cos(ang1)*Math.cos(ang2)*Math.sin(y/2)*Math.sin(y/2)));
-		return diss;
+	    return 2*earth_r*Math.asin(Math.sqrt(Math.sin(x/2)*Math.sin(x/2)+Math.cos(ang1)*Math.cos(ang2)*Math.sin(y/2)*Math.sin(y/2)));
 	}
 	
 	/**
@@ -492,9 +489,7 @@ public class DeviceTrackingGNew extends BaseActivity implements
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
 
-		Bitmap bitmap = view.getDrawingCache();
-
-		return bitmap;
+		return view.getDrawingCache();
 
 	}
 

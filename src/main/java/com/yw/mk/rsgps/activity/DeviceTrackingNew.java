@@ -39,7 +39,6 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.yw.mk.rsgps.R;
@@ -322,7 +321,6 @@ public class DeviceTrackingNew extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		isFirstLoc = true;
 		gps = 0;
-		Application myapp = (Application) getApplication();
 			setContentView(R.layout.devicetracking_new);
 			// 自定义标题栏
 			textView_Title = (TextView) findViewById(R.id.textView_Title);

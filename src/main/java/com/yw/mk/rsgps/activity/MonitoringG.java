@@ -530,7 +530,6 @@ public class MonitoringG extends BaseActivity implements
 		AppData.GetInstance(this).setSelectedModelName(dictDevice.get(deviceId).modelName);
 		AppData.GetInstance(this).setSelectedDeviceName(dictDevice.get(deviceId).name);
 		boolean getCommand = false;
-		Application application = (Application)getApplication();
 		for (int i = 0; i < Application.GetDeviceListArray().length(); i++)
 		{
 			JSONObject item;
@@ -558,8 +557,7 @@ public class MonitoringG extends BaseActivity implements
 		this.textview_address.setText("");
 		this.linearLayout_address.setVisibility(View.VISIBLE);
 		GetAddress(dictDevice.get(deviceId).lat, dictDevice.get(deviceId).lng);
-		LatLng p = new LatLng(dictDevice.get(deviceId).lat, dictDevice.get(deviceId).lng);
-		location_device = p;
+		location_device = new LatLng(dictDevice.get(deviceId).lat, dictDevice.get(deviceId).lng);
 		mMap.getUiSettings().setScrollGesturesEnabled(false);
 	}
 
@@ -732,9 +730,7 @@ public class MonitoringG extends BaseActivity implements
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-
-        return bitmap;
+        return view.getDrawingCache();
     }
 	
 	/** 监听手机的返回键. */

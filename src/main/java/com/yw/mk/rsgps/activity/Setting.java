@@ -76,7 +76,6 @@ public class Setting extends BaseActivity implements WebService.WebServiceListen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.command_send);
 
-		Application application = (Application) getApplication();
 		// 判断是列表登录还是IMEI登录
 		if (0 == AppData.GetInstance(Setting.this).getLoginType()) {
 			// 列表登录

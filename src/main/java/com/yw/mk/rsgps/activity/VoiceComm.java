@@ -207,7 +207,7 @@ public class VoiceComm extends BaseActivity implements WebService.WebServiceList
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				delVoice(((ChatMsgEntity) mAdapter.getData().get(selectItem)).getId());
+				delVoice(mAdapter.getData().get(selectItem).getId());
 				dialog.dismiss();
 			}
 		});

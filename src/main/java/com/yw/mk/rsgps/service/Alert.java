@@ -126,7 +126,6 @@ public class Alert  extends Service implements WebService.WebServiceListener{
 		if( AppData.GetInstance(Alert.this).getAlertSound())
 			n.defaults |= Notification.DEFAULT_SOUND;
 		Intent _intent = new Intent();
-		Application	application = (Application) getApplication();
 		_intent.setClass(Alert.this, VoiceComm.class);
 
 		String deviceName = AppData.GetInstance(this).getSelectedDeviceName();
@@ -187,7 +186,6 @@ public class Alert  extends Service implements WebService.WebServiceListener{
 						n.sound = Uri.parse("android.resource://" + this.getPackageName() + "/2131034112");
 					Intent _intent = new Intent();
 					String deviceName = "";
-					Application	application = (Application) getApplication();
 					if( AppData.GetInstance(this).getLoginType() == 0 ){
 						_intent.setClass(this, DeviceMessage.class);
 						_intent.putExtra("deviceId", jsonObject.getInt("deviceID"));
