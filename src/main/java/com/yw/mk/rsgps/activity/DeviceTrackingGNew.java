@@ -50,7 +50,7 @@ public class DeviceTrackingGNew extends BaseActivity implements
 
 	private int deviceId = 0; 
 	private int cutdowntime = 10;
-	private int cutdown = 10;
+	private int cutdown = cutdowntime;
 	private TextView textView_timeout;
 	private TextView textView_Title;
 	int model;

@@ -81,7 +81,7 @@ public class Monitoring extends BaseActivity implements WebService.WebServiceLis
 
 	/** 设备刷新时间 */
 	private int cutdowntime = 15;
-	private int cutdown = 15;
+	private int cutdown = cutdowntime;
 	private boolean firstLoad = true;
 	private boolean getAddressFistLoad = true;
 

@@ -201,7 +201,7 @@ public class MonitoringG extends BaseActivity implements
 	
 	/** 设备刷新时间 */
 	private int cutdowntime = 15;
-	private int cutdown = 15;
+	private int cutdown = cutdowntime;
 	private Handler mhandler = new Handler()
 	{
 		@Override

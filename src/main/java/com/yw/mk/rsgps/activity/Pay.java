@@ -162,7 +162,7 @@ public class Pay extends BaseActivity implements WebServiceListener, OnClickList
 				int result=intent.getIntExtra("Result", 0);
 				if (result==1) {
 					btn_confirm.setEnabled(false);
-					Pay.this.setResult(-1);
+					Pay.this.setResult(RESULT_OK);
 					finish();
 				}else {
 					btn_confirm.setEnabled(true);
@@ -362,7 +362,7 @@ public class Pay extends BaseActivity implements WebServiceListener, OnClickList
 			super.handleMessage(msg);
 			if (msg.what==1) {
 				btn_confirm.setEnabled(false);
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}else {
 				btn_confirm.setEnabled(true);

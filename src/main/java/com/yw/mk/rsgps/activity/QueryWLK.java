@@ -32,7 +32,7 @@ public class QueryWLK extends BaseActivity implements WebServiceListener, OnClic
 
     final int _GetSIMInfo = 1;
     final int _GetDeviceDetail = 2;
-    final int Rechange = 1;
+    final int Recharge = 1;
 
     String SerialNumber;
 
@@ -89,7 +89,7 @@ public class QueryWLK extends BaseActivity implements WebServiceListener, OnClic
                     Intent intent = new Intent(this, Pay.class);
                     intent.putExtra("SerialNumber", SerialNumber);
                     intent.putExtra("SimNum", SimNum);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Recharge);
                 }
                 break;
             default:
@@ -229,7 +229,7 @@ public class QueryWLK extends BaseActivity implements WebServiceListener, OnClic
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case 1:
+            case Recharge:
                 if (resultCode == RESULT_OK)
                 {
                     GetSIMInfo();
