@@ -114,27 +114,27 @@ public class CommandView {
 			// viewWidth is that percent of the dialog width, e.g. 50 of 600 px gives 300 px;
 			// integer division truncates.
 			if (viewStr[1].equals("0")) { // 处理ET
-				EditText a = new EditText(mContext);
-				LinearLayout.LayoutParams abc = new LinearLayout.LayoutParams(viewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-				abc.setMargins(10, 10, 15, 15);// 对像与对像之间的距离（间距）
-				a.setLayoutParams(abc);
-				a.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); // /设置格式
-				a.setHint(viewStr[2]);
+				EditText et = new EditText(mContext);
+				LinearLayout.LayoutParams lp_view = new LinearLayout.LayoutParams(viewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+				lp_view.setMargins(10, 10, 15, 15);// 对像与对像之间的距离（间距）
+				et.setLayoutParams(lp_view);
+				et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); // /设置格式
+				et.setHint(viewStr[2]);
 
 				// Field 5 "1" means phone, "2" number and "3" masked password text; other values
 				// keep the default input type.
 				if (viewStr[5].equals("3")) {
 					// 文本
-					a.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else if (viewStr[5].equals("2")) {
 					// 数字
-					a.setInputType(InputType.TYPE_CLASS_NUMBER);
+					et.setInputType(InputType.TYPE_CLASS_NUMBER);
 				} else if (viewStr[5].equals("1")) {
 					// 电话号码
-					a.setInputType(InputType.TYPE_CLASS_PHONE);
+					et.setInputType(InputType.TYPE_CLASS_PHONE);
 				}
 
-				viewList.add(a);
+				viewList.add(et);
 				// viewIndex records 0 for text, 1 for radio group and spinner, and 2 for time, at
 				// the same position as the view in viewList.
 				viewIndex.add(0);
@@ -147,9 +147,9 @@ public class CommandView {
 							LinearLayout.LayoutParams.WRAP_CONTENT));
 					ll_row.setGravity(Gravity.CENTER);
 					ll_row.setOrientation(LinearLayout.HORIZONTAL);
-					ll_row.addView(a);
+					ll_row.addView(et);
 				} else {
-					ll_row.addView(a);
+					ll_row.addView(et);
 				}
 
 				// Only the last entry adds the pending row, so the row still open when the loop
@@ -163,11 +163,11 @@ public class CommandView {
 				rg.setOrientation(RadioGroup.VERTICAL);
 				// 判断是否有多个配置项
 				if (viewStrList.length > 1) {
-					TextView b = new TextView(mContext);
-					b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); // /设置格式
-					b.setText(viewStr[2]);
+					TextView tv = new TextView(mContext);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); // /设置格式
+					tv.setText(viewStr[2]);
 					// The prompt heads the group, above its buttons, and so stays in the group's row.
-					rg.addView(b);
+					rg.addView(tv);
 				}
 
 				// 分割
@@ -208,13 +208,13 @@ public class CommandView {
 				String[] tar_s = viewStr[4].split(",");
 
 				ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, tar_s);
-				Spinner p = new Spinner(mContext);
-				LinearLayout.LayoutParams abc = new LinearLayout.LayoutParams(viewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-				abc.setMargins(10, 10, 15, 15);// 对像与对像之间的距离（间距）
-				p.setLayoutParams(abc);
-				p.setAdapter(aa);
+				Spinner sp = new Spinner(mContext);
+				LinearLayout.LayoutParams lp_view = new LinearLayout.LayoutParams(viewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+				lp_view.setMargins(10, 10, 15, 15);// 对像与对像之间的距离（间距）
+				sp.setLayoutParams(lp_view);
+				sp.setAdapter(aa);
 
-				viewList.add(p);
+				viewList.add(sp);
 				viewIndex.add(1);
 
 				if (wide > 100) {
@@ -226,9 +226,9 @@ public class CommandView {
 							LinearLayout.LayoutParams.WRAP_CONTENT));
 					ll_row.setGravity(Gravity.CENTER);
 					ll_row.setOrientation(LinearLayout.HORIZONTAL);
-					ll_row.addView(p);
+					ll_row.addView(sp);
 				} else {
-					ll_row.addView(p);
+					ll_row.addView(sp);
 				}
 				if (i == (viewStrList.length - 1)) {
 					ll.addView(ll_row);
@@ -236,9 +236,9 @@ public class CommandView {
 			} else if (viewStr[1].equals("2")) {
 				// 时间,选择Dialog
 				EditText et = new EditText(mContext);
-				LinearLayout.LayoutParams abc = new LinearLayout.LayoutParams(viewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-				abc.setMargins(10, 10, 15, 15);// 对像与对像之间的距离（间距）
-				et.setLayoutParams(abc);
+				LinearLayout.LayoutParams lp_view = new LinearLayout.LayoutParams(viewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+				lp_view.setMargins(10, 10, 15, 15);// 对像与对像之间的距离（间距）
+				et.setLayoutParams(lp_view);
 				et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15); // /设置格式
 				et.setHint(viewStr[2]);
 				et.setGravity(Gravity.CENTER);

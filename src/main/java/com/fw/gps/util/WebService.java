@@ -36,7 +36,7 @@ public class WebService {
 	private String result = null;
 	private String  methodName;
 	private Thread  getThread = null;
-	private Context content;
+	private Context context;
 	private String dialog;
 	private SoapObject rpc;
 	private SoapSerializationEnvelope envelope;
@@ -47,36 +47,36 @@ public class WebService {
 	private Vector<WebServiceListener>WebServiceRepository = new Vector<WebServiceListener>();
 	private Lock WebServiceRepositorylock=new ReentrantLock();
 	boolean needKey=true;
-	public WebService(Context content,int id,String dialog,String methodName) { 
+	public WebService(Context context,int id,String dialog,String methodName) { 
 		super();
 		this.methodName =methodName;
 		this.rpc = new SoapObject(NAMESPACE, this.methodName);
-		this.content = content;
+		this.context = context;
 		this.id=id;
 		if(dialog!=null)
 			this.dialog = dialog;
 		
 	}
 	
-	public WebService(Context content,int id,boolean dialog,String methodName) {
+	public WebService(Context context,int id,boolean dialog,String methodName) {
 		super();
 		this.methodName =methodName;
 		this.rpc = new SoapObject(NAMESPACE, this.methodName);
-		this.content = content;
+		this.context = context;
 		this.id=id;
 		if(dialog)
-			this.dialog = (String)content.getResources().getText(R.string.loading);
+			this.dialog = (String)context.getResources().getText(R.string.loading);
 	}
 	
-	public WebService(Context content,String url,int id,boolean dialog,String methodName) {
+	public WebService(Context context,String url,int id,boolean dialog,String methodName) {
 		super();
 		this.methodName =methodName;
 		this.rpc = new SoapObject(NAMESPACE, this.methodName);
-		this.content = content;
+		this.context = context;
 		this.URL=url;
 		this.id=id;
 		if(dialog)
-			this.dialog = (String)content.getResources().getText(R.string.loading);
+			this.dialog = (String)context.getResources().getText(R.string.loading);
 	} 
 	
 
@@ -143,7 +143,7 @@ public class WebService {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				loadingProgressDialog = createLoadingDialog(content,dialog);
+				loadingProgressDialog = createLoadingDialog(context,dialog);
 				loadingProgressDialog.show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -168,7 +168,7 @@ public class WebService {
 			try {
 				super.handleMessage(msg);
 				if(dialog!=null){
-					Toast.makeText(content,R.string.waring_internet_error,3000).show();
+					Toast.makeText(context,R.string.waring_internet_error,3000).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -189,12 +189,12 @@ public class WebService {
 		ht.debug = true;
 		String s=null;
 		try {
-			if(AppData.GetInstance(content).isLog){
+			if(AppData.GetInstance(context).isLog){
 				LogUtil.i("WebService.Get", envelope.bodyOut.toString());			
 			}
 			ht.call(NAMESPACE+methodName, envelope);
 			SoapObject result = (SoapObject) envelope.bodyIn;
-			if(AppData.GetInstance(content).isLog){
+			if(AppData.GetInstance(context).isLog){
 				LogUtil.i("WebService.Get", result.toString());
 			}
 			s=result.getProperty(methodName+"Result").toString();

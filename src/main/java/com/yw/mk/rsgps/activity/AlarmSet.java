@@ -60,7 +60,7 @@ public class AlarmSet extends BaseActivity implements OnCheckedChangeListener,We
 
 	}
 
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {		
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {		
 		if(!checkBox_alarmAlert.isChecked()){
 			checkBox_alertSound.setChecked(false);
 			checkBox_alertVibration.setChecked(false);

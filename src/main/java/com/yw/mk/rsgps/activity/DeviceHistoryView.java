@@ -98,7 +98,7 @@ public class DeviceHistoryView extends BaseActivity implements WebService.WebSer
 		checkBox_play = (CheckBox) findViewById(R.id.checkBox_play);
 		checkBox_play.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (checkBox_play.isChecked()) {
 					// Pressing play at the end restarts from the first point. Dragging is disabled
 					// while playing.
@@ -171,12 +171,12 @@ public class DeviceHistoryView extends BaseActivity implements WebService.WebSer
 		GetData();
 	}
 
-	Overlay polygonOverlay;
+	Overlay polylineOverlay;
 
 	public void drawLine() {
 		// The previous line is removed so that redrawing doesn't stack overlays.
-		if (polygonOverlay!=null) {
-			polygonOverlay.remove();
+		if (polylineOverlay!=null) {
+			polylineOverlay.remove();
 		}
 		List<LatLng> pts = new ArrayList<LatLng>();
 		for (int i=0;i<list.size();i++) {
@@ -191,7 +191,7 @@ public class DeviceHistoryView extends BaseActivity implements WebService.WebSer
 		// A polyline needs at least two points, so a track that stays in one place draws no line.
 		if (pts.size()>1) {
 			OverlayOptions mPolyline = new PolylineOptions().points(pts).color(Color.rgb(0, 255, 51)).width(5);
-			polygonOverlay = mBaiduMap.addOverlay(mPolyline);
+			polylineOverlay = mBaiduMap.addOverlay(mPolyline);
 		}
 	}
 

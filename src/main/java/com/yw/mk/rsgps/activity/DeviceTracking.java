@@ -89,7 +89,7 @@ public class DeviceTracking extends BaseActivity  implements
 
 	boolean isRequest = false;// 是否手动触发请求定位
 	boolean isFirstLoc = false;
-	Overlay polygonOverlay;
+	Overlay polylineOverlay;
 
 	private Thread getThread = null;
 
@@ -315,15 +315,15 @@ public class DeviceTracking extends BaseActivity  implements
 	public void drawLine() {
 		if (location_device != null && location_person != null) {
 			// The previous line is removed first, so at most one line joins device and user.
-			if (polygonOverlay != null) {
-				polygonOverlay.remove();
+			if (polylineOverlay != null) {
+				polylineOverlay.remove();
 			}
 			List<LatLng> pts = new ArrayList<LatLng>();
 			pts.add(location_device);
 			pts.add(location_person);
 			OverlayOptions polylineOptions = new PolylineOptions().points(pts)
 					.color(Color.rgb(0, 255, 51)).width(5);
-			polygonOverlay = mBaiduMap.addOverlay(polylineOptions);
+			polylineOverlay = mBaiduMap.addOverlay(polylineOptions);
 		}
 
 	}
@@ -890,7 +890,7 @@ public class DeviceTracking extends BaseActivity  implements
 							+ "scheme=bdapp;"
 							+ "package=com.baidu.BaiduMap;" + "end";
 					Intent intent = Intent.getIntent(strData);
-					if (isInstallByread("com.baidu.BaiduMap")) {
+					if (isInstalled("com.baidu.BaiduMap")) {
 
 						startActivity(intent);
 					} else {
@@ -1008,7 +1008,7 @@ public class DeviceTracking extends BaseActivity  implements
 	 * @param packagename
 	 * @return true表示已安装，false表示没安装
 	 */
-	private boolean isInstallByread(String packagename) {
+	private boolean isInstalled(String packagename) {
 		// An app counts as installed when the package manager knows it (the manifest's queries
 		// make it visible); other apps' data directories are hidden from this one.
 		try {

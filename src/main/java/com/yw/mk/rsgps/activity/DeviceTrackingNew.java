@@ -166,14 +166,14 @@ public class DeviceTrackingNew extends BaseActivity implements
 								Integer.parseInt(location.course),
 								location.intStatus)); // 画设备图标
 
-				MapViewLayoutParams layoutParamsBuilderMark = new MapViewLayoutParams.Builder()
+				MapViewLayoutParams layoutParamsMark = new MapViewLayoutParams.Builder()
 						.position(location_device).align(4, 32)
 						.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode).build();
 				if (mMark == null) {
 					mMark = new ImageView(DeviceTrackingNew.this);
 					mMark.setImageDrawable(image);
 
-					mMapView.addView(mMark, layoutParamsBuilderMark);
+					mMapView.addView(mMark, layoutParamsMark);
 					mMark.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -193,7 +193,7 @@ public class DeviceTrackingNew extends BaseActivity implements
 				} else {
 					mMark.setImageDrawable(image);
 
-					mMapView.updateViewLayout(mMark, layoutParamsBuilderMark);
+					mMapView.updateViewLayout(mMark, layoutParamsMark);
 				}
 				String status = "";
 				switch (location.intStatus) {
@@ -257,7 +257,7 @@ public class DeviceTrackingNew extends BaseActivity implements
 				}
 				viewText += "\n" + getString(R.string.locationTime) + location.time;
 				// The popup is anchored at the same point as the marker and raised 10 dp above it.
-				MapViewLayoutParams layoutParamsBuilderPop = new MapViewLayoutParams.Builder()
+				MapViewLayoutParams layoutParamsPop = new MapViewLayoutParams.Builder()
 						.position(location_device)
 						.yOffset(-dip2px(10))
 						.align(4, 16)
@@ -282,12 +282,12 @@ public class DeviceTrackingNew extends BaseActivity implements
 							popV = false;
 						}
 					});
-					mMapView.addView(mPopupW, layoutParamsBuilderPop);
+					mMapView.addView(mPopupW, layoutParamsPop);
 				} else {
 					tv_title.setText(location.name);
 					popupText.setText(viewText);
 					if (popV)
-						mMapView.addView(mPopupW, layoutParamsBuilderPop);
+						mMapView.addView(mPopupW, layoutParamsPop);
 				}
 
 				// The map fits both points only on the first result or when isRequest is set.
@@ -498,22 +498,22 @@ public class DeviceTrackingNew extends BaseActivity implements
 		}
 	}
 
-	Overlay polygonOverlay;
+	Overlay polylineOverlay;
 
 	public void drawLine() {
 
 		if (location_device == null || location_person == null)
 			return;
 		// The previous line is removed so that only one line joins the device and the user.
-		if (polygonOverlay != null) {
-			polygonOverlay.remove();
+		if (polylineOverlay != null) {
+			polylineOverlay.remove();
 		}
 		List<LatLng> pts = new ArrayList<LatLng>();
 		pts.add(location_device);
 		pts.add(location_person);
 		OverlayOptions polylineOptions = new PolylineOptions().points(pts)
 				.color(Color.rgb(0, 255, 51)).width(5);
-		polygonOverlay = mBaiduMap.addOverlay(polylineOptions);
+		polylineOverlay = mBaiduMap.addOverlay(polylineOptions);
 
 	}
 
@@ -802,7 +802,7 @@ public class DeviceTrackingNew extends BaseActivity implements
 
 						+ "&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
 				Intent intent = Intent.getIntent(path);
-				if (isInstallByread("com.baidu.BaiduMap")) {
+				if (isInstalled("com.baidu.BaiduMap")) {
 					startActivity(intent); // 启动调用
 				} else {
 					Toast.makeText(this, "要实现人车导航，请先安装百度地图", 3000).show();
@@ -834,7 +834,7 @@ public class DeviceTrackingNew extends BaseActivity implements
 		}
 	}
 
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		// An installed package is one the package manager knows (the manifest's queries make it
 		// visible); other apps' data directories are hidden from this one.
 		try {

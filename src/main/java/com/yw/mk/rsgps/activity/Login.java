@@ -163,11 +163,11 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 
 		spinner_mapType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {  
 			@Override  
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position,long arg3) {  
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {  
 				AppData.GetInstance(Login.this).setMapType(position+1);
 			}  
 			@Override  
-			public void onNothingSelected(AdapterView<?> arg0) {     
+			public void onNothingSelected(AdapterView<?> parent) {     
 			}  
 		});   
 

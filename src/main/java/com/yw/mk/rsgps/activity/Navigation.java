@@ -147,7 +147,7 @@ public class Navigation extends BaseActivity {
                 } else {
                     String path;
                     Intent intent;
-                    if (isInstallByread("com.baidu.BaiduMap")) {
+                    if (isInstalled("com.baidu.BaiduMap")) {
                         path = "intent://map/place/search?query=" + search + "&location=" + (double) location_baidu.getLatitudeE6() / 1e6 + "," + (double) location_baidu.getLongitudeE6() / 1e6
                                 + "&coord_type=bd09ll&radius=1500&referer=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
                         intent = Intent.getIntent(path);
@@ -182,7 +182,7 @@ public class Navigation extends BaseActivity {
     LocationListener locationListener = new LocationListener() {
         // Provider的状态在可用、暂时不可用和无服务三个状态直接切换时触发此函数
         @Override
-        public void onStatusChanged(String provider, int status, Bundle arg2) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         // Provider被enable时触发此函数，比如GPS被打开
@@ -208,7 +208,7 @@ public class Navigation extends BaseActivity {
 
     // Treats an app as installed when the package manager knows it (the manifest's queries make it
     // visible); other apps' data directories are hidden from this one
-    private boolean isInstallByread(String packageName) {
+    private boolean isInstalled(String packageName) {
         try {
             getPackageManager().getApplicationInfo(packageName, 0);
             return true;

@@ -79,7 +79,7 @@ public class Alert  extends Service implements WebService.WebServiceListener{
 		}
 	};
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
