@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the Alert service's notifications, AlarmSet, DeviceMessage and Message. */
+/** The Alert service's notifications, AlarmSet, DeviceMessage and Message. */
 public class AlarmTest extends AppTest {
 	private ServiceController<Alert> alert;
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: CommandNew, Command, Remind, CommandWeb and Setting against the stand-in server. */
+/** CommandNew, Command, Remind, CommandWeb and Setting against the stand-in server. */
 public class CommandTest extends AppTest {
 
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the More menu, DeviceList, DeviceInfo, UserInfo, Password, Web and logout. */
+/** The More menu, DeviceList, DeviceInfo, UserInfo, Password, Web and logout. */
 public class MoreTest extends AppTest {
 
 	/** Signs in and keeps the tracking screen Login starts, so it can be paused and resumed. */

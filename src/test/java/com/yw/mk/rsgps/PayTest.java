@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the SIM card query and its top-up by WeChat or Alipay. */
+/** The SIM card query and its top-up by WeChat or Alipay. */
 public class PayTest extends AppTest {
 	static final String SIM_1001 = "89860012345678901001", SIM_1002 = "89860012345678901002", SIM_1003 = "89860012345678901003";
 

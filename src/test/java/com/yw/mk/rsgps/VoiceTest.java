@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: the voice screen VoiceComm: its list, polling, recording, playback, delete and tape mode. */
+/** The voice screen VoiceComm: its list, polling, recording, playback, delete and tape mode. */
 public class VoiceTest extends AppTest {
 	private List<ActivityController<VoiceComm>> screens = new ArrayList<ActivityController<VoiceComm>>();
 	private ServiceController<Alert> alert;
