@@ -103,7 +103,7 @@ public class PayTest extends AppTest {
 		q.findViewById(R.id.btn_query).performClick();
 		waitFor("the server's message", () -> ("SIM card " + SIM_1003 + " not found").equals(toast()));
 
-		int calls = StubServer.calls().size();
+		int queries = Collections.frequency(StubServer.calls(), "GetSIMInfo");
 		((EditText) q.findViewById(R.id.et_sim)).setText("");
 		q.findViewById(R.id.btn_query).performClick();
 		assertEquals("SIM card ICCID", toast());
@@ -111,7 +111,7 @@ public class PayTest extends AppTest {
 		q.findViewById(R.id.btn_recharge).performClick();
 		assertEquals("SIM card ICCID", toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals(calls, StubServer.calls().size());
+		assertEquals(queries, Collections.frequency(StubServer.calls(), "GetSIMInfo")); // the tracking screen behind still polls
 	}
 
 	@Test
